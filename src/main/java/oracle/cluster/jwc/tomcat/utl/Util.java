@@ -1,0 +1,51 @@
+package oracle.cluster.jwc.tomcat.utl;
+
+import com.sun.tools.attach.AgentInitializationException;
+import com.sun.tools.attach.AgentLoadException;
+import com.sun.tools.attach.VirtualMachine;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import oracle.cluster.jwc.tomcat.logging.ClientLogFactory;
+
+/**
+ * Utility class for all the packages
+ */
+public class Util {
+
+    private static Logger s_logger = ClientLogFactory.getLogger(Util.class.getName());
+    
+    private static final String AGENT_CLASS = "com.sun.management.jmxremote.localConnectorAddress";
+
+    /**
+     * Get the connector address for the passed {@link VirtualMachine} VM. If it is not set, try to start the local agent
+     * in the passed VM. 
+     * @param vm The {@link VirtualMachine} to get the connector address from.
+     * @return Connector address for the passed VM.
+     * @throws IOException  Exception raise while trying to load the local agent.
+     * @throws AgentLoadException Exception raise while trying to load the local agent.
+     * @throws AgentInitializationException Exception raise while trying to load the local agent.
+     */
+    public static String getConnectorAddress(final VirtualMachine vm) throws IOException, AgentLoadException,
+                                                             AgentInitializationException {
+        // check if the JVM has the JMX agent loaded. If not, load.
+        Properties agentProperties = vm.getAgentProperties();
+        String connectorAddresss = agentProperties.getProperty(AGENT_CLASS);
+        if(connectorAddresss == null){
+            s_logger.finest("Attempting to start local agent.");
+            Properties systemProperties = vm.getSystemProperties();
+            vm.loadAgent(
+                         Paths.get(systemProperties.getProperty("java.home"), "lib", "management-agent.jar")
+                             .toString());
+            Properties agentProperties2 = vm.getAgentProperties();
+            connectorAddresss =  agentProperties2.getProperty(AGENT_CLASS);
+            s_logger.finest("The local agent has been loaded.");
+        }
+        s_logger.finest("Connector Address: " + connectorAddresss);
+        return connectorAddresss;
+    }
+
+}
