@@ -5,7 +5,6 @@ import com.sun.tools.attach.AgentLoadException;
 import com.sun.tools.attach.VirtualMachine;
 
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -36,10 +35,7 @@ public class Util {
         String connectorAddresss = agentProperties.getProperty(AGENT_CLASS);
         if(connectorAddresss == null){
             s_logger.finest("Attempting to start local agent.");
-            Properties systemProperties = vm.getSystemProperties();
-            vm.loadAgent(
-                         Paths.get(systemProperties.getProperty("java.home"), "lib", "management-agent.jar")
-                             .toString());
+            vm.startLocalManagementAgent();
             Properties agentProperties2 = vm.getAgentProperties();
             connectorAddresss =  agentProperties2.getProperty(AGENT_CLASS);
             s_logger.finest("The local agent has been loaded.");
