@@ -12,6 +12,11 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 import javax.management.ObjectName;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
 import javax.management.remote.JMXConnector;
 import javax.rmi.ssl.SslRMIClientSocketFactory;
 
@@ -72,5 +77,18 @@ class TLSTest {
         assertEquals(404, https.getResponseCode());
         HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + s_httpPort + "/").openConnection();
         assertEquals(400, http.getResponseCode());
+    }
+
+    @Test
+    void clientsWithoutACertificateAreRefused() throws Exception {
+        SSLContext trustOnly = SSLContext.getInstance("TLS");
+        trustOnly.init(null, new TrustManager[] { new JKSStoreFileTrustManager() }, null);
+        HttpsURLConnection https = (HttpsURLConnection) new URL("https://localhost:" + s_httpPort + "/").openConnection();
+        https.setSSLSocketFactory(trustOnly.getSocketFactory());
+        assertThrows(IOException.class, https::getResponseCode);
+        try (SSLSocket jmx = (SSLSocket) trustOnly.getSocketFactory().createSocket("localhost", s_jmxPort)) {
+            jmx.setSoTimeout(10_000);
+            assertThrows(SSLException.class, () -> jmx.getInputStream().read());
+        }
     }
 }
