@@ -113,22 +113,26 @@ class JMXServerTest {
         int jmxPort = TestServer.freePort();
         Process tomcat = TestServer.startChild("-Doracle.http.port=" + TestServer.freePort(),
                                                "-Doracle.jmx.port=" + jmxPort);
-        MBeanServerConnection connection = null;
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); connection == null; Thread.sleep(200)) {
-            try {
-                connection = TestServer.connect(jmxPort).getMBeanServerConnection();
-            } catch (IOException e) {
-                if (System.nanoTime() > end || !tomcat.isAlive()) {
-                    throw e;
+        try {
+            MBeanServerConnection connection = null;
+            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); connection == null; Thread.sleep(200)) {
+                try {
+                    connection = TestServer.connect(jmxPort).getMBeanServerConnection();
+                } catch (IOException e) {
+                    if (System.nanoTime() > end || !tomcat.isAlive()) {
+                        throw e;
+                    }
                 }
             }
+            try {
+                connection.invoke(new ObjectName("oracle:name=Shutdown,version=18.0.0.0.0"), "stop", null, null);
+            } catch (IOException e) {
+                // the JVM ends before it answers
+            }
+            assertTrue(tomcat.waitFor(60, TimeUnit.SECONDS));
+        } finally {
+            tomcat.destroyForcibly();
         }
-        try {
-            connection.invoke(new ObjectName("oracle:name=Shutdown,version=18.0.0.0.0"), "stop", null, null);
-        } catch (IOException e) {
-            // the JVM ends before it answers
-        }
-        assertTrue(tomcat.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, tomcat.exitValue());
     }
 }

@@ -66,7 +66,11 @@ class StartupTest {
     @MethodSource("wrongStarts")
     void wrongStartEndsWithTheErrorInTheStartupLog(List<String> properties, String error) throws Exception {
         Process tomcat = TestServer.startChild(properties.toArray(new String[0]));
-        assertTrue(tomcat.waitFor(60, TimeUnit.SECONDS), "the start goes on");
+        try {
+            assertTrue(tomcat.waitFor(60, TimeUnit.SECONDS), "the start goes on");
+        } finally {
+            tomcat.destroyForcibly();
+        }
         String log = Files.readString(TestServer.START_LOG);
         assertTrue(log.contains(" SEVERE oracle.cluster.jwc.tomcat.lifecycle.OracleServerLifecycleListener: "), log);
         assertTrue(log.contains("java.lang.IllegalArgumentException: " + error), log);
