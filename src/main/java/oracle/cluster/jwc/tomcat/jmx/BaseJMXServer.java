@@ -45,7 +45,7 @@ public class BaseJMXServer implements JMXServer {
     protected static final String RMI_SERVICE = "jmxrmi";
 
     // instances
-    protected Registry m_registryPort = null;
+    protected Registry m_registry = null;
     protected MBeanServerForwarder m_proxy = null;
     protected MBeanServer m_mbeanServer = null;
     protected JMXConnectorServer m_connectorServer = null;
@@ -142,13 +142,13 @@ public class BaseJMXServer implements JMXServer {
     {
         try {
             log.debug("Attempting to create a new RMI registry instance...");
-            m_registryPort = LocateRegistry.createRegistry(port, csf, ssf);
+            m_registry = LocateRegistry.createRegistry(port, csf, ssf);
         } catch (RemoteException x) {
             log.error("Failed to create a new RMI registry.", x);
             throw x;
         }
 
-        log.info("Services in the RMI registry : " + Arrays.asList(m_registryPort.list()));
+        log.info("Services in the RMI registry : " + Arrays.asList(m_registry.list()));
         log.info("RMI port ["+port+"] was registered.");
     }
 
@@ -181,7 +181,7 @@ public class BaseJMXServer implements JMXServer {
 
         try {
            m_connectorServer.start();
-           log.info("Services in the RMI Registry : " +  Arrays.asList(m_registryPort.list()));
+           log.info("Services in the RMI Registry : " +  Arrays.asList(m_registry.list()));
         } catch (IOException e) {
             log.error("The JMX connector server was not started.", e);
             stop();
@@ -203,21 +203,21 @@ public class BaseJMXServer implements JMXServer {
         }
 
         // Reap resources from the RMI registry
-        if (m_registryPort != null) {
+        if (m_registry != null) {
             try {
-                m_registryPort.unbind(RMI_SERVICE);
+                m_registry.unbind(RMI_SERVICE);
             } catch (NotBoundException | RemoteException nbex ) {
                 log.debug("The 'jmxrmi service is not registered in the RMI registry. Nothing to do: " + nbex.getMessage());
             }
 
             // Forcibly unexport the registry.
             try {
-                UnicastRemoteObject.unexportObject(m_registryPort, true);
+                UnicastRemoteObject.unexportObject(m_registry, true);
             } catch (NoSuchObjectException nso) {
                 log.debug("The RMI registry was unexported. Nothing to do: " + nso.getMessage());
             }
 
-            m_registryPort = null;
+            m_registry = null;
         }
 
         log.info("The JMX connector server was stopped.");
