@@ -17,7 +17,7 @@ public class Util {
 
     private static Logger s_logger = ClientLogFactory.getLogger(Util.class.getName());
     
-    private static final String AGENT_CLASS = "com.sun.management.jmxremote.localConnectorAddress";
+    private static final String CONNECTOR_ADDRESS_PROP = "com.sun.management.jmxremote.localConnectorAddress";
 
     /**
      * Get the connector address for the passed {@link VirtualMachine} VM. If it is not set, try to start the local agent
@@ -32,16 +32,15 @@ public class Util {
                                                              AgentInitializationException {
         // check if the JVM has the JMX agent loaded. If not, load.
         Properties agentProperties = vm.getAgentProperties();
-        String connectorAddresss = agentProperties.getProperty(AGENT_CLASS);
-        if(connectorAddresss == null){
+        String connectorAddress = agentProperties.getProperty(CONNECTOR_ADDRESS_PROP);
+        if(connectorAddress == null){
             s_logger.finest("Attempting to start local agent.");
             vm.startLocalManagementAgent();
-            Properties agentProperties2 = vm.getAgentProperties();
-            connectorAddresss =  agentProperties2.getProperty(AGENT_CLASS);
+            connectorAddress = vm.getAgentProperties().getProperty(CONNECTOR_ADDRESS_PROP);
             s_logger.finest("The local agent has been loaded.");
         }
-        s_logger.finest("Connector Address: " + connectorAddresss);
-        return connectorAddresss;
+        s_logger.finest("Connector Address: " + connectorAddress);
+        return connectorAddress;
     }
 
 }
