@@ -156,12 +156,12 @@ public class OracleServerLifecycleListener implements LifecycleListener {
         Version version = new Version();
         MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
 
-        MBeanHelper.registerMBean("oracle", Shutdown.class.getSimpleName()
+        MBeanHelper.registerMBean(MBeanHelper.DOMAIN, Shutdown.class.getSimpleName()
                       , version.toString(), new ShutdownImpl(server), mbeanServer);
 
         // Manage JMX server's MBean
         JMXServerMBeanImpl jmxServerMBean = new JMXServerMBeanImpl(getStartJMXServer());
-        MBeanHelper.registerMBean("oracle", JMXServerMBean.class.getSimpleName()
+        MBeanHelper.registerMBean(MBeanHelper.DOMAIN, JMXServerMBean.class.getSimpleName()
                       , version.toString(), jmxServerMBean, mbeanServer);
     }
 
@@ -178,7 +178,7 @@ public class OracleServerLifecycleListener implements LifecycleListener {
         Set<ObjectName> names = new TreeSet<ObjectName>(mBeanServer.queryNames(null, null));
 
         for (ObjectName name : names) {
-            if ("oracle".equals(name.getDomain())) {
+            if (MBeanHelper.DOMAIN.equals(name.getDomain())) {
                 mBeanServer.unregisterMBean(name);
             }
         }

@@ -39,7 +39,7 @@ public final class MBeanHelper {
     private static final String MB_VERSION_PRP = "version";
 
     // MBean reference constant.
-    private static final String MR_TYPE_BR     = "ObjectReference";
+    private static final String MR_TYPE_OBJECT_REFERENCE = "ObjectReference";
 
     /**
      * Creates and register in the passed MBean server a model MBean for the managed object passed
@@ -66,7 +66,7 @@ public final class MBeanHelper {
                                                                                              InstanceNotFoundException,
                                                                                              MBeanException,
                                                                                              InvalidTargetObjectTypeException {
-        server.registerMBean(createModelMBeanInfo(name, managedResource),
+        server.registerMBean(createModelMBean(name, managedResource),
                              createObjectName(domain, name, version));
     }
 
@@ -80,7 +80,7 @@ public final class MBeanHelper {
      */
     public static ObjectName createObjectName(final String domain, final String name,
                                               final String version) throws MalformedObjectNameException {
-        Hashtable table = new Hashtable();
+        Hashtable<String, String> table = new Hashtable<String, String>();
         table.put(MB_NAME_PRP, name);
         table.put(MB_VERSION_PRP, version);
         return new ObjectName(domain, table);
@@ -97,18 +97,18 @@ public final class MBeanHelper {
      * @throws InstanceNotFoundException
      * @throws InvalidTargetObjectTypeException
      */
-    public static RequiredModelMBean createModelMBeanInfo(final String description,
-                                                          final Object obj) throws RuntimeOperationsException,
-                                                                                   MBeanException,
-                                                                                   InstanceNotFoundException,
-                                                                                   InvalidTargetObjectTypeException {
-        Class objClass = obj.getClass();
+    public static RequiredModelMBean createModelMBean(final String description,
+                                                      final Object obj) throws RuntimeOperationsException,
+                                                                               MBeanException,
+                                                                               InstanceNotFoundException,
+                                                                               InvalidTargetObjectTypeException {
+        Class<?> objClass = obj.getClass();
         ModelMBeanInfoSupport modelMBeanSupport;
-        Set constructorSet = new HashSet();
-        Set attributeSet = new HashSet();
-        Set operationSet = new HashSet();
+        Set<ModelMBeanConstructorInfo> constructorSet = new HashSet<ModelMBeanConstructorInfo>();
+        Set<ModelMBeanAttributeInfo> attributeSet = new HashSet<ModelMBeanAttributeInfo>();
+        Set<ModelMBeanOperationInfo> operationSet = new HashSet<ModelMBeanOperationInfo>();
 
-        for (Constructor constructor : objClass.getConstructors()) {
+        for (Constructor<?> constructor : objClass.getConstructors()) {
             constructorSet.add(new ModelMBeanConstructorInfo(constructor.getName(), constructor));
         }
 
@@ -119,13 +119,13 @@ public final class MBeanHelper {
         }
 
         modelMBeanSupport = new ModelMBeanInfoSupport(objClass.getName(),
-                                                      description, (ModelMBeanAttributeInfo[])attributeSet.toArray(new ModelMBeanAttributeInfo[attributeSet.size()]),
-                                                      (ModelMBeanConstructorInfo[])constructorSet.toArray(new ModelMBeanConstructorInfo[constructorSet.size()]),
-                                                      (ModelMBeanOperationInfo[])operationSet.toArray(new ModelMBeanOperationInfo[operationSet.size()]),
+                                                      description, attributeSet.toArray(new ModelMBeanAttributeInfo[attributeSet.size()]),
+                                                      constructorSet.toArray(new ModelMBeanConstructorInfo[constructorSet.size()]),
+                                                      operationSet.toArray(new ModelMBeanOperationInfo[operationSet.size()]),
                                                       null);
 
         RequiredModelMBean modelMBean = new RequiredModelMBean(modelMBeanSupport);
-        modelMBean.setManagedResource(obj, MR_TYPE_BR);
+        modelMBean.setManagedResource(obj, MR_TYPE_OBJECT_REFERENCE);
         return modelMBean;
     }
 }
