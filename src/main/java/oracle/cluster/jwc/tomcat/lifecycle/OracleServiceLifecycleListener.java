@@ -50,7 +50,7 @@ public class OracleServiceLifecycleListener implements LifecycleListener {
     private void createHTTPConnector(Service service, String port, boolean tlsEnabled){
         s_log.info("Create and register HTTP connector[port=" + port + ",tlsEnabled=" + tlsEnabled + "]");
         Connector httpConnector = new Connector("HTTP/1.1");
-        Map<String, String> properties = new HashMap();
+        Map<String, String> properties = new HashMap<>();
         properties.putAll(getHttpProperties(port));
         if(tlsEnabled){
             TLSConfiguration tlsConfig = TLSConfiguration.getInstance();
@@ -71,7 +71,7 @@ public class OracleServiceLifecycleListener implements LifecycleListener {
      * @return Returns the Http properties required for the HTTP Connector to be created.
      */
     private Map<String, String> getHttpProperties(String port){
-        Map<String, String> prop = new HashMap();
+        Map<String, String> prop = new HashMap<>();
         prop.put("port", port);
         prop.put("connectionTimeout", "20000");
         prop.put("Server", null); // Null value removes SERVER tag
@@ -82,24 +82,24 @@ public class OracleServiceLifecycleListener implements LifecycleListener {
 
     /**
      * Collects TLS properties needed by the JWC to enable TLS on the default HTTP Connector.
-     * @param trustStorePath The keystore path as set by TLSConfiguration
-     * @param trustStorePass  The store password as set by TLSConfiguration
+     * @param keyStorePath The keystore path as set by TLSConfiguration
+     * @param keyStorePass  The store password as set by TLSConfiguration
      * @param clientAuth Sets clientAuth as ClientAuth or Want Clientauth
      *
      * @return Returns a map of HTTP TLS properties i.e. keystore, password, client auth....
      *
      */
-    private Map<String,String> getHttpTLSProperties(String trustStorePath, char[] trustStorePass, boolean clientAuth){
-        Map<String, String> prop = new HashMap();
+    private Map<String,String> getHttpTLSProperties(String keyStorePath, char[] keyStorePass, boolean clientAuth){
+        Map<String, String> prop = new HashMap<>();
         prop.put("secure", Boolean.toString(true));
         prop.put("SSLEnabled", Boolean.toString(true));
-        prop.put("keystoreFile", trustStorePath);
-        prop.put("keystorePass", new String(trustStorePass));
+        prop.put("keystoreFile", keyStorePath);
+        prop.put("keystorePass", new String(keyStorePass));
         prop.put("clientAuth", Boolean.toString(clientAuth));
         prop.put("sslProtocol", "TLS");
-        String httpConnectorProbPropValue = JWCProperties.getInstance().getProperty(HTTP_SSL_PROTOCOLS_PROP);
-        if (httpConnectorProbPropValue != null && !httpConnectorProbPropValue.isEmpty()) {
-            prop.put("sslEnabledProtocols", httpConnectorProbPropValue);
+        String httpSslProtocols = JWCProperties.getInstance().getProperty(HTTP_SSL_PROTOCOLS_PROP);
+        if (httpSslProtocols != null && !httpSslProtocols.isEmpty()) {
+            prop.put("sslEnabledProtocols", httpSslProtocols);
         }
         String tlsProps = prop.entrySet().stream().filter(entry->!entry.getKey().equals("keystorePass")).map(String::valueOf).collect(Collectors.joining(", ", "[", "]"));
         s_log.debug("HTTP TLS Properties: " + tlsProps);
