@@ -57,7 +57,7 @@ public class JWCCache<K, V> {
             return m_item;
         }
         
-        public long getlastAccess(){
+        public long getLastAccess(){
             return m_lastAccess.get();
         }
 
@@ -113,8 +113,8 @@ public class JWCCache<K, V> {
      * @return Object or null, is no found for the passed key.
      */
     public V get(K key){
-        JWCCacheItem orDefault = m_cache.getOrDefault(key, null);
-        return orDefault != null ? orDefault.getItem() : null;
+        JWCCacheItem item = m_cache.get(key);
+        return item != null ? item.getItem() : null;
        
     }
 
@@ -149,7 +149,7 @@ public class JWCCache<K, V> {
         for (Object key : m_cache.keySet()){
             item = m_cache.get(key);
             // the item may have been removed concurrently
-            if (item != null && currentTimeMillis > m_invTime + item.getlastAccess()){
+            if (item != null && currentTimeMillis > m_invTime + item.getLastAccess()){
                 removeKeys.add(key);
             }
         }
