@@ -130,8 +130,7 @@ public class OracleServerLifecycleListener implements LifecycleListener {
      * @throws IOException
      */
     private void setLoginContext() throws IOException {
-        LoginModuleConfig current = new LoginModuleConfig();
-        Configuration.setConfiguration(current.getConfiguration());
+        Configuration.setConfiguration(new LoginModuleConfig().getConfiguration());
     }
 
 
