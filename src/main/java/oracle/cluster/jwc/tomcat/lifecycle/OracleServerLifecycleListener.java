@@ -42,7 +42,7 @@ public class OracleServerLifecycleListener implements LifecycleListener {
     private static final Log log = LogFactory.getLog(OracleServerLifecycleListener.class);
 
     // Variables
-    private boolean m_startJMXServerEnabled = false;
+    private boolean m_startJMXServerSet = false;
     private boolean m_startJMXServer;
 
 
@@ -88,7 +88,7 @@ public class OracleServerLifecycleListener implements LifecycleListener {
      * JMXServer.
      */
     public void setStartJMXServer(boolean startJMXServer) {
-        m_startJMXServerEnabled = true;
+        m_startJMXServerSet = true;
         this.m_startJMXServer = startJMXServer;
     }
 
@@ -98,7 +98,7 @@ public class OracleServerLifecycleListener implements LifecycleListener {
      * By default, it is true (start).
      */
     public boolean getStartJMXServer() {
-        return m_startJMXServerEnabled ? m_startJMXServer : true;
+        return m_startJMXServerSet ? m_startJMXServer : true;
     }
 
 
